@@ -1510,14 +1510,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 		
-		Notification notification =
-			getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		// The counter is raised and the notification shown before the URI is checked.
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (currentCacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// An item marked as cached is trusted only if its file still exists. Otherwise the
@@ -1597,13 +1589,21 @@ public class AudioCacheService extends Service
 				}
 				
 				intent.putExtra("com.selritra.renakdimp3.extra.OVERWRITE",
-					false /* overwriteExisting */);
+					overwriteExisting);
 				
 				ArrayList<String> unacceptable = new ArrayList<>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra(
 					"com.selritra.renakdimp3.extra.UNACCEPTABLE_MIME_TYPES",
 					unacceptable);
+				
+				Notification notification =
+					getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				// Only a download that is started is counted and shown.
+				startForeground(R.id.audio_download_notification, notification);
 				
 				// Do the actual dispatching
 				startService(intent);
