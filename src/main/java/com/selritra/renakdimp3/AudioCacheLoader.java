@@ -17,7 +17,7 @@ public class AudioCacheLoader extends WorkerService
 	
 	public AudioCacheLoader()
 	{
-		super("com.selritra.renakdimp3.AudioCacheLoader.broadcast.CANCELLED");
+		super("com.selritra.renakdimp3.AudioCacheLoader.broadcast.CANCELLED", false);
 	}
 	
 	

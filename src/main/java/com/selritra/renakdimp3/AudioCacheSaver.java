@@ -15,14 +15,7 @@ public class AudioCacheSaver extends WorkerService
 	
 	public AudioCacheSaver()
 	{
-		super("com.selritra.renakdimp3.AudioCacheSaver.broadcast.CANCELLED");
-	}
-	
-	
-	@Override public int onStartCommand(Intent intent, int flags, int startId)
-	{
-		startForeground();
-		return super.onStartCommand(intent, flags, startId);
+		super("com.selritra.renakdimp3.AudioCacheSaver.broadcast.CANCELLED", true);
 	}
 	
 	

@@ -18,14 +18,7 @@ public class AudioCacheUpdater extends WorkerService
 	
 	public AudioCacheUpdater()
 	{
-		super("com.selritra.renakdimp3.AudioCacheUpdater.broadcast.CANCELLED");
-	}
-	
-	
-	@Override public int onStartCommand(Intent intent, int flags, int startId)
-	{
-		startForeground();
-		return super.onStartCommand(intent, flags, startId);
+		super("com.selritra.renakdimp3.AudioCacheUpdater.broadcast.CANCELLED", true);
 	}
 	
 	

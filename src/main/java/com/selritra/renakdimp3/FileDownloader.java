@@ -30,7 +30,7 @@ public class FileDownloader extends WorkerService
 	
 	public FileDownloader()
 	{
-		super("com.selritra.renakdimp3.FileDownloader.broadcast.CANCELLED");
+		super("com.selritra.renakdimp3.FileDownloader.broadcast.CANCELLED", false);
 	}
 	
 	

@@ -21,6 +21,7 @@ abstract class WorkerService extends Service
 {
 	
 	private final String cancelledAction;
+	private final boolean foreground;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	/**
 	 * The requests not yet ended, by start id. Whoever removes a request reports how it ended.
@@ -30,10 +31,13 @@ abstract class WorkerService extends Service
 	
 	/**
 	 * @param cancelledAction The action of the broadcast that reports a cancelled request
+	 * @param foreground true for a service that saves a cache file: it is started with
+	 * startForegroundService and must call startForeground at once
 	 */
-	WorkerService(String cancelledAction)
+	WorkerService(String cancelledAction, boolean foreground)
 	{
 		this.cancelledAction = cancelledAction;
+		this.foreground = foreground;
 	}
 	
 	
@@ -63,23 +67,17 @@ abstract class WorkerService extends Service
 	}
 	
 	
-	/**
-	 * Show the notification of a service that saves a cache file, as a service started with
-	 * startForegroundService must do at once.
-	 */
-	final void startForeground()
-	{
-		startForeground(R.id.audio_cache_save_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
-	}
-	
-	
 	@Override public int onStartCommand(final Intent intent, int flags,
 		final int startId)
 	{
+		if (foreground)
+		{
+			startForeground(R.id.audio_cache_save_notification,
+				new NotificationCompat.Builder(this, "audio_cache")
+					.setContentTitle(getString(R.string.status_saving))
+					.setSmallIcon(android.R.drawable.stat_notify_sync)
+					.build());
+		}
 		unfinished.put(startId, intent);
 		executor.execute(() ->
 		{
@@ -87,7 +85,7 @@ abstract class WorkerService extends Service
 			if (unfinished.remove(startId) != null)
 			{
 				send(result);
-				if (unfinished.isEmpty())
+				if (foreground && unfinished.isEmpty())
 				{
 					stopForeground(true /* removeNotification */);
 				}

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Jobs 5 and 6: downloads from an HTTP server on this machine, relayed by AudioCacheService.
@@ -37,6 +38,7 @@ public class FileDownloaderTest
 	private static final byte[] AUDIO = new byte[100 * 1024];
 	
 	@Rule public final ServiceRunner android = new ServiceRunner();
+	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
 	
@@ -55,7 +57,18 @@ public class FileDownloaderTest
 				body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				out.write(body);
+				int sent = 0;
+				if (path.startsWith("/slow"))
+				{
+					sent = 1000;
+					out.write(body, 0, sent);
+					out.flush();
+					release.await();
+				}
+				out.write(body, sent, body.length - sent);
+			}
+			catch (InterruptedException e)
+			{
 			}
 		});
 		server.start();
@@ -65,6 +78,7 @@ public class FileDownloaderTest
 	
 	@After public void stopServing()
 	{
+		release.countDown();
 		server.stop(0);
 	}
 	
@@ -87,10 +101,18 @@ public class FileDownloaderTest
 		String path = downloaded.getStringExtra("com.selritra.renakdimp3.extra.TO_PATH");
 		assertEquals(android.service.getFilePath(uri), path);
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+		Intent progress = android.received(
+			"com.selritra.renakdimp3.FileDownloader.broadcast.PROGRESS");
+		assertEquals(64 * 1024,
+			progress.getLongExtra("com.selritra.renakdimp3.extra.PROGRESS_BYTES", 0));
+		assertEquals(AUDIO.length,
+			progress.getLongExtra("com.selritra.renakdimp3.extra.TOTAL_BYTES", 0));
 		assertTrue(android.service.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, android.service.getItem(uri).status);
 		assertEquals("com.selritra.renakdimp3.test.PLAY",
 			shadowOf(android.application).getBroadcastIntents().get(0).getAction());
+		// The last download ended: the cache is saved
+		android.await("com.selritra.renakdimp3.AudioCache.broadcast.SAVED");
 		
 		// Found in the cache: nothing is fetched and the service stays out of the foreground
 		android.send("com.selritra.renakdimp3.AudioCache.action.DOWNLOAD",
@@ -98,7 +120,7 @@ public class FileDownloaderTest
 		android.await("com.selritra.renakdimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 		assertTrue(shadowOf(android.service).isForegroundStopped());
 		
-		// OVERWRITE fetches it again; the cache is saved when the last download ends
+		// OVERWRITE fetches it again, and the cache is saved again
 		Files.write(new File(path).toPath(), new byte[0]);
 		android.broadcasts.clear();
 		android.send("com.selritra.renakdimp3.AudioCache.action.DOWNLOAD",
@@ -133,6 +155,23 @@ public class FileDownloaderTest
 		assertTrue(messages, messages.contains("404"));
 		assertTrue(messages, messages.contains("text/html"));
 		assertTrue(!new File(android.service.getFilePath(page) + ".part").exists());
+	}
+	
+	
+	@Test public void destroyingTheDownloaderCancelsItsTransfer() throws Exception
+	{
+		String uri = base + "/slow.mp3";
+		android.service.downloadItem(uri);
+		android.await("com.selritra.renakdimp3.AudioCache.broadcast.DOWNLOADING");
+		
+		android.running.get(FileDownloader.class.getName()).destroy();
+		android.runUntil(() ->
+			android.service.getItem(uri).status == CacheItem.Status.CANCELLED);
+		assertTrue(shadowOf(android.service).isForegroundStopped());
+		release.countDown();
+		File part = new File(android.service.getFilePath(uri) + ".part");
+		android.runUntil(() -> !part.exists());
+		assertTrue(!new File(android.service.getFilePath(uri)).exists());
 	}
 	
 	

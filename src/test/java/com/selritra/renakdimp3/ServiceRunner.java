@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
  * Plays Android's part for the tests and the start example. It starts AudioCacheService with the
  * START intent and binds to it. Robolectric only records the services that code starts, so
  * runUntil creates each recorded service, one instance a class as Android keeps it, and hands it
- * its intents. It records every AudioCache broadcast.
+ * its intents. It records every AudioCache broadcast, and FileDownloader's PROGRESS.
  */
 class ServiceRunner extends ExternalResource
 {
@@ -40,7 +40,10 @@ class ServiceRunner extends ExternalResource
 	 */
 	AudioCacheService service;
 	final List<Intent> broadcasts = new ArrayList<>();
-	private final Map<String,ServiceController<? extends Service>> running =
+	/**
+	 * The services that code started, by class name
+	 */
+	final Map<String,ServiceController<? extends Service>> running =
 		new HashMap<>();
 	private int startId;
 	
@@ -67,7 +70,8 @@ class ServiceRunner extends ExternalResource
 			"com.selritra.renakdimp3.AudioCache.broadcast.DELETED",
 			"com.selritra.renakdimp3.AudioCache.broadcast.ERROR",
 			"com.selritra.renakdimp3.AudioCache.broadcast.CANCELLED",
-			"com.selritra.renakdimp3.AudioCache.broadcast.STATUS_CHANGE" })
+			"com.selritra.renakdimp3.AudioCache.broadcast.STATUS_CHANGE",
+			"com.selritra.renakdimp3.FileDownloader.broadcast.PROGRESS" })
 		{
 			filter.addAction(action);
 		}
