@@ -2,6 +2,7 @@ package com.selritra.renakdimp3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,8 @@ public class FileDownloaderTest
 {
 	
 	/**
-	 * Served as audio/mpeg under any path that ends in .mp3; more than one PROGRESS step
+	 * Served as audio/mpeg under a path that ends in .mp3; longer than one PROGRESS step. Other
+	 * paths give a page; /missing... answers 404 and /slow... waits after 1000 bytes for release.
 	 */
 	private static final byte[] AUDIO = new byte[100 * 1024];
 	
@@ -154,7 +156,7 @@ public class FileDownloaderTest
 		}
 		assertTrue(messages, messages.contains("404"));
 		assertTrue(messages, messages.contains("text/html"));
-		assertTrue(!new File(android.service.getFilePath(page) + ".part").exists());
+		assertFalse(new File(android.service.getFilePath(page) + ".part").exists());
 	}
 	
 	
@@ -171,7 +173,7 @@ public class FileDownloaderTest
 		release.countDown();
 		File part = new File(android.service.getFilePath(uri) + ".part");
 		android.runUntil(() -> !part.exists());
-		assertTrue(!new File(android.service.getFilePath(uri)).exists());
+		assertFalse(new File(android.service.getFilePath(uri)).exists());
 	}
 	
 	
