@@ -103,7 +103,7 @@ class ServiceRunner extends ExternalResource
 	 * Send AudioCacheService an intent with the specified action and extras (name, value, ...),
 	 * as startService would.
 	 */
-	Intent send(String action, Object... extras)
+	void send(String action, Object... extras)
 	{
 		Intent intent = new Intent(application, AudioCacheService.class).setAction(action);
 		for (int i = 0; i < extras.length; i += 2)
@@ -122,7 +122,6 @@ class ServiceRunner extends ExternalResource
 			}
 		}
 		controller.withIntent(intent).startCommand(0, ++startId);
-		return intent;
 	}
 	
 	
