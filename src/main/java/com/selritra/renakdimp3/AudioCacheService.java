@@ -238,8 +238,14 @@ public class AudioCacheService extends Service
 						currentCacheMap.setStatus(fromUri,
 							CacheItem.Status.DOWNLOADING);
 						
-						// Add it to the pending set of downloads
-						addPendingDownload(fromUri);
+						// Add it to the pending set of downloads. download() has already
+						// added those that this service started; of the others, only one
+						// tagged with the current file is added, so that the end of a
+						// download started elsewhere does not decrement activeDownloads.
+						if (isForCurrentFile)
+						{
+							addPendingDownload(fromUri);
+						}
 						
 						Intent broadcast = new Intent();
 						broadcast.setAction(

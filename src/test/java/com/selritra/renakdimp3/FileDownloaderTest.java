@@ -177,6 +177,28 @@ public class FileDownloaderTest
 	}
 	
 	
+	@Test public void aDownloadStartedElsewhereLeavesTheOwnOneInTheForeground() throws Exception
+	{
+		String own = base + "/slow.mp3";
+		String other = base + "/other.mp3";
+		android.service.setCurrentFile("download-shared", false);
+		android.service.setItemStatus(other, CacheItem.Status.READY);
+		android.application.startService(new Intent(android.application, FileDownloader.class)
+			.putExtra("com.selritra.renakdimp3.extra.FROM_URI", other)
+			.putExtra("com.selritra.renakdimp3.extra.TO_PATH",
+				android.service.getFilePath(other)));
+		android.service.downloadItem(own);
+		
+		Intent downloaded = android.await(
+			"com.selritra.renakdimp3.AudioCache.broadcast.DOWNLOADED");
+		assertEquals(other, downloaded.getStringExtra("com.selritra.renakdimp3.extra.FROM_URI"));
+		assertFalse(shadowOf(android.service).isForegroundStopped());
+		release.countDown();
+		android.runUntil(() -> shadowOf(android.service).isForegroundStopped());
+		assertTrue(android.service.isCached(own));
+	}
+	
+	
 	@Test public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
 	{
 		String uri = base + "/two.mp3";
