@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Jobs 2, 3, 4, 7, 9 and 10: cache files chosen, loaded, saved, merged and deleted, and items
- * deleted. The cache maps are static, so each test names files of its own.
+ * Cache files chosen, loaded, saved, merged and deleted, items deleted, and the save on stop.
+ * The cache maps are static, so each test names files of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest

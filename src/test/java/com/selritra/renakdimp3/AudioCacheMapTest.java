@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules of the cache model that the jobs rest on.
+ * The rules of the cache model that the service rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 8: starting and binding, and reading and setting items.
+ * Starting and binding, and reading and setting items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest

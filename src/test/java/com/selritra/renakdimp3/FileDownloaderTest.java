@@ -27,7 +27,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs 5 and 6: downloads from an HTTP server on this machine, relayed by AudioCacheService.
+ * Downloads from an HTTP server on this machine, relayed by AudioCacheService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
