@@ -863,7 +863,6 @@ public class AudioCacheService extends Service
 	{
 		if (isChanged())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCacheMap);
 		}
 	}
