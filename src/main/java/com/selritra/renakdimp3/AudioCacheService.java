@@ -63,33 +63,29 @@ public class AudioCacheService extends Service
 						// Only a file other than the current one is merged and deleted. If the
 						// names matched, the current file would be deleted and its entry removed
 						// from cacheMaps.
-						if (filename != null && filename.length() > 0 &&
-							!filename.equals(currentFilename))
+						if (!filename.equals(currentFilename))
 						{
 							// First get the cache map stored for the loaded
 							// filename.
 							AudioCacheMap cacheMap = getCacheMap(filename);
 							if (cacheMap != null)
 							{
-								if (cacheMap != null)
+								cacheMap.deletionListener =
+									cacheDeletionListener;
+								cacheMap.statusListener = statusListener;
+								
+								if (cacheMap != currentCacheMap &&
+									currentCacheMap != null)
 								{
-									cacheMap.deletionListener =
-										cacheDeletionListener;
-									cacheMap.statusListener = statusListener;
-									
-									if (cacheMap != currentCacheMap &&
-										currentCacheMap != null)
-									{
-										// Items of the current map are merged into the map loaded
-										// for the obsolete file. That map then becomes current and
-										// is stored under currentFilename. The obsolete filename's
-										// entry is removed from cacheMaps further down.
-										cacheMap.mergeFrom(currentCacheMap);
-									}
-									
-									currentCacheMap = cacheMap;
-									putCacheMap(currentFilename, currentCacheMap);
+									// Items of the current map are merged into the map loaded
+									// for the obsolete file. That map then becomes current and
+									// is stored under currentFilename. The obsolete filename's
+									// entry is removed from cacheMaps further down.
+									cacheMap.mergeFrom(currentCacheMap);
 								}
+								
+								currentCacheMap = cacheMap;
+								putCacheMap(currentFilename, currentCacheMap);
 								
 								// Delete the obsolete file.
 								File file = getFileStreamPath(filename);
@@ -112,12 +108,9 @@ public class AudioCacheService extends Service
 									AudioCacheService.this, filename);
 								
 								// Remove it from our master map
-								if (filename != null && filename.length() > 0)
+								if (cacheMaps != null)
 								{
-									if (cacheMaps != null)
-									{
-										cacheMaps.remove(filename);
-									}
+									cacheMaps.remove(filename);
 								}
 								
 								// Set only when a map was stored for the loaded filename.
@@ -345,7 +338,6 @@ public class AudioCacheService extends Service
 							"com.selritra.renakdimp3.extra.TO_PATH");
 						if (audioCacheFilename != null &&
 							audioCacheFilename.length() > 0 &&
-							fromUri != null && fromUri.length() > 0 &&
 							toPath != null && toPath.length() > 0)
 						{
 							// The download belongs to another cache file, so
@@ -354,13 +346,10 @@ public class AudioCacheService extends Service
 								"com.selritra.renakdimp3.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(),
 								AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								// All extras of the downloader's intent are copied, including
-								// AUTOPLAY and AUTOPLAY_INTENT. The three extras set next override
-								// any copied values with the same keys.
-								updateIntent.putExtras(intent.getExtras());
-							}
+							// All extras of the downloader's intent are copied, including
+							// AUTOPLAY and AUTOPLAY_INTENT. The three extras set next override
+							// any copied values with the same keys.
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(
 								"com.selritra.renakdimp3.extra.AUDIO_CACHE_FILENAME",
 								audioCacheFilename);
@@ -784,16 +773,13 @@ public class AudioCacheService extends Service
 			{
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null)
+			if (cacheMap != null)
 			{
-				if (cacheMap != null)
-				{
-					cacheMaps.put(filename, cacheMap);
-				}
-				else
-				{
-					cacheMaps.remove(filename);
-				}
+				cacheMaps.put(filename, cacheMap);
+			}
+			else
+			{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -1240,10 +1226,7 @@ public class AudioCacheService extends Service
 				"com.selritra.renakdimp3.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if (saverReceiver == null)
@@ -1256,13 +1239,10 @@ public class AudioCacheService extends Service
 				"com.selritra.renakdimp3.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Cleared here so that startSaver and the saver receiver compare against an empty
-				// string rather than null.
-				pendingSaveName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Cleared here so that startSaver and the saver receiver compare against an empty
+			// string rather than null.
+			pendingSaveName = "";
 		}
 		
 		if (loaderReceiver == null)
@@ -1277,11 +1257,8 @@ public class AudioCacheService extends Service
 				"com.selritra.renakdimp3.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				pendingLoadName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			pendingLoadName = "";
 		}
 		
 		if (updaterReceiver == null)
@@ -1294,10 +1271,7 @@ public class AudioCacheService extends Service
 				"com.selritra.renakdimp3.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
