@@ -1698,14 +1698,14 @@ public class AudioCacheService extends Service
 	}
 	
 	
-	final void broadcastErrorFor(String filename, String errorMessage)
+	final void broadcastErrorFor(String fromUri, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.selritra.renakdimp3.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.selritra.renakdimp3.extra.ERROR_MESSAGE",
 			errorMessage);
-		intent.putExtra("com.selritra.renakdimp3.extra.FILE", filename);
+		intent.putExtra("com.selritra.renakdimp3.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
