@@ -1175,7 +1175,6 @@ public class AudioCacheService extends Service
 	 */
 	@Override public boolean onUnbind(Intent intent)
 	{
-		// Returning true asks for onRebind() when clients bind again.
 		return true;
 	}
 	
